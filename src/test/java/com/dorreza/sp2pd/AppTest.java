@@ -1,0 +1,106 @@
+package com.dorreza.sp2pd;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+// starts the app as Android would: the service created, started and bound, MainActivity launched
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    Application app = RuntimeEnvironment.getApplication();
+    ServiceController<Sp2pService> service_controller;
+    Sp2pService service;
+    MainActivity main;
+    List<ActivityController<?>> activities = new ArrayList<>();
+
+    void WriteStations(String... lines) throws IOException {
+        Files.write(new File(app.getFilesDir(), "stations.txt").toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+    }
+
+    void WriteIcon(String name, int size) throws IOException {
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", new File(app.getFilesDir(), name));
+    }
+
+    void StartApp() {
+        service_controller = Robolectric.buildService(Sp2pService.class).create().startCommand(0, 1);
+        service = service_controller.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Sp2pService.class), service.onBind(new Intent(app, Sp2pService.class)));
+        main = Launch(MainActivity.class, null);
+        WaitFor(() -> main.gui_thread != null && main.total_listed_stations > 0);
+    }
+
+    // builds the activity that the app asked for with startActivity, from the intent it sent
+    <T extends Activity> T OpenedActivity(Class<T> cls) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        while (intent != null && !intent.getComponent().getClassName().equals(cls.getName())) {
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        if (intent == null) {
+            fail("the app opened no " + cls.getSimpleName());
+        }
+        return Launch(cls, intent);
+    }
+
+    <T extends Activity> T Launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    void WaitFor(BooleanSupplier condition) {
+        for (int tries = 0; tries < 500; ++tries) { // 10 s; the fake clock stands still here
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                fail("interrupted");
+            }
+        }
+        fail("timed out");
+    }
+
+    static String Text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void StopApp() {
+        for (ActivityController<?> controller : activities) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        if (service_controller != null) {
+            service_controller.destroy();
+        }
+    }
+}

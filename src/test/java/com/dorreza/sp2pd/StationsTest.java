@@ -1,0 +1,75 @@
+package com.dorreza.sp2pd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Test;
+
+// jobs 1 and 2: the list shows the core's stations and follows it
+public class StationsTest extends AppTest {
+    View Row(int position) {
+        return main.adapter.getView(position, null, main.list);
+    }
+
+    Bitmap Icon(int position) {
+        return ((BitmapDrawable) ((ImageView) Row(position).findViewById(R.id.img)).getDrawable()).getBitmap();
+    }
+
+    String Status() {
+        return main.status_bar.getText().toString();
+    }
+
+    @Test
+    public void startShowsTheStationsSorted() throws Exception {
+        WriteIcon("alpha.png", 4);
+        WriteStations("Zed FM\tjazz\tmorning\thttp://zed/stream\taudio",
+                "alpha radio\tnews\tnoon\thttp://alpha/stream\taudio\talpha.png",
+                "Beta\ttalk\tnight\thttp://beta/stream\tvideo");
+        StartApp();
+        WaitFor(() -> main.adapter.getCount() == 3 && Status().equals("Stations: 3"));
+
+        assertEquals("alpha radio", Text(Row(0), R.id.name));
+        assertEquals("news", Text(Row(0), R.id.description));
+        assertEquals("noon", Text(Row(0), R.id.show));
+        assertEquals(4, Icon(0).getWidth());
+        assertEquals("Beta", Text(Row(1), R.id.name));
+        assertNull(Icon(1));
+        assertEquals("Zed FM", Text(Row(2), R.id.name));
+        assertEquals("morning", Text(Row(2), R.id.show));
+    }
+
+    @Test
+    public void theListFollowsTheCore() throws Exception {
+        WriteIcon("alpha.png", 4);
+        WriteStations("Zed FM\tjazz\tmorning\thttp://zed/stream\taudio",
+                "alpha radio\tnews\tnoon\thttp://alpha/stream\taudio\talpha.png",
+                "Beta\ttalk\tnight\thttp://beta/stream\tvideo");
+        StartApp();
+        WaitFor(() -> main.adapter.getCount() == 3 && Icon(0) != null);
+        int beta_abs = main.sort_map[1];
+
+        // one station gone, two new, and a new icon behind the same file name
+        WriteIcon("alpha.png", 8);
+        WriteStations("alpha radio\tnews\tnoon\thttp://alpha/stream\taudio\talpha.png",
+                "delta\tmusic\tlate\thttp://delta/stream\taudio",
+                "Beta\ttalk\tlater\thttp://beta/stream\tvideo",
+                "Gamma\tsport\tmatch\thttp://gamma/stream\taudio");
+        WaitFor(() -> main.adapter.getCount() == 4 && Status().equals("Stations: 4") && Icon(0).getWidth() == 8);
+
+        assertEquals("Beta", Text(Row(1), R.id.name));
+        assertEquals("later", Text(Row(1), R.id.show));
+        assertEquals(beta_abs, main.sort_map[1]);
+        assertEquals("delta", Text(Row(2), R.id.name));
+        assertEquals("Gamma", Text(Row(3), R.id.name));
+
+        // the list shrinks
+        WriteStations("Gamma\tsport\tmatch\thttp://gamma/stream\taudio");
+        WaitFor(() -> main.adapter.getCount() == 1 && Status().equals("Stations: 1"));
+        assertEquals("Gamma", Text(Row(0), R.id.name));
+    }
+}
