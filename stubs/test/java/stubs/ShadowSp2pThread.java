@@ -2,7 +2,8 @@
 // P2P node: it learns its stations from the text file STATIONS_FILE in its home path, a station
 // a line, fields split by tabs: name, description, show/song, stream URL, "audio" or "video",
 // and optionally an icon file name (in the home path). The core loop reads the file at start and
-// again whenever it, or an icon, changes.
+// again whenever it, or an icon, changes. Tuning is immediate: the player URL becomes the
+// station's URL.
 package stubs;
 
 import com.dorreza.sp2pd.Defines;
@@ -27,6 +28,7 @@ import java.util.zip.CRC32;
 public class ShadowSp2pThread {
     public static final String STATIONS_FILE = "stations.txt";
     static final int TICK_MS = 50;
+    static final int DETUNE_TICKS = 20; // a requested detune happens this many ticks later
     static final int MAX_STATIONS = ReflectionHelpers.getStaticField(Defines.class, "MAX_STATIONS");
     static final int MAX_SMALL_LOGO_SIZE = ReflectionHelpers.getStaticField(Defines.class, "MAX_SMALL_LOGO_SIZE");
 
@@ -46,6 +48,11 @@ public class ShadowSp2pThread {
     private int[] sorted_abs = new int[0];
     private int event_flags = 0; // returned once, then cleared
     private String status = "";
+    private int tuned = -1; // absolute index of the tuned station, -1 when none
+    private int last_tuned = -1;
+    private int play_bits = 0; // 0x40 audio or 0x20 video, while tuned
+    private String player_url = null;
+    private int detune_ticks = 0; // ticks left before a requested detune, 0 when none
 
     @Implementation
     protected int Sp2pNativeSetHomePath(String path) {
@@ -80,6 +87,9 @@ public class ShadowSp2pThread {
 
     private synchronized void Tick() {
         ReadStations();
+        if (detune_ticks > 0 && --detune_ticks == 0) {
+            Tune(-1);
+        }
         UpdateStatus();
     }
 
@@ -159,6 +169,10 @@ public class ShadowSp2pThread {
             }
         }
         String s = "Stations: " + count;
+        Station playing = At(tuned);
+        if (playing != null) {
+            s += ", playing " + playing.names[0];
+        }
         if (!s.equals(status)) {
             status = s;
             event_flags |= 0x100;
@@ -172,9 +186,43 @@ public class ShadowSp2pThread {
 
     @Implementation
     protected synchronized int Sp2pNativeGetCoreVarsFlags() {
-        int f = event_flags;
+        int f = event_flags | play_bits;
         event_flags = 0;
         return f;
+    }
+
+    // abs >= 0 tunes that station, -1 stops, -2 tunes the last tuned station again
+    @Implementation
+    protected synchronized boolean Sp2pNativeTuneToStation(int abs) {
+        detune_ticks = 0;
+        return Tune(abs == -2 ? last_tuned : abs);
+    }
+
+    private boolean Tune(int abs) {
+        Station st = At(abs);
+        tuned = st != null ? abs : -1;
+        last_tuned = st != null ? abs : last_tuned;
+        player_url = st != null ? st.url : null;
+        play_bits = st == null ? 0 : st.is_video ? 0x20 : 0x40;
+        UpdateStatus();
+        return st != null || abs == -1;
+    }
+
+    @Implementation
+    protected synchronized int Sp2pNativeDetuneSoon(int doit) {
+        detune_ticks = doit != 0 ? DETUNE_TICKS : 0;
+        return 0;
+    }
+
+    @Implementation
+    protected synchronized String Sp2pNativeGetCoreVarsPlayerUrl() {
+        return player_url;
+    }
+
+    @Implementation
+    protected synchronized boolean Sp2pNativeGetIsVideoByStationIndex(int abs) {
+        Station st = At(abs);
+        return st != null && st.is_video;
     }
 
     @Implementation

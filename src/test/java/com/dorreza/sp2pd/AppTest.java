@@ -43,6 +43,15 @@ public abstract class AppTest {
         Files.write(new File(app.getFilesDir(), "stations.txt").toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
     }
 
+    // Zed FM and alpha radio are audio stations, Beta a video station; sorted: alpha radio, Beta, Zed FM
+    void StartAppWithThreeStations() throws IOException {
+        WriteIcon("alpha.png", 4);
+        WriteStations("Zed FM\tjazz\tmorning\thttp://zed/stream\taudio",
+                "alpha radio\tnews\tnoon\thttp://alpha/stream\taudio\talpha.png",
+                "Beta\ttalk\tnight\thttp://beta/stream\tvideo");
+        StartApp();
+    }
+
     void WriteIcon(String name, int size) throws IOException {
         ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", new File(app.getFilesDir(), name));
     }
@@ -51,12 +60,12 @@ public abstract class AppTest {
         service_controller = Robolectric.buildService(Sp2pService.class).create().startCommand(0, 1);
         service = service_controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Sp2pService.class), service.onBind(new Intent(app, Sp2pService.class)));
-        main = Launch(MainActivity.class, null);
+        main = Launch(MainActivity.class, null).get();
         WaitFor(() -> main.gui_thread != null && main.total_listed_stations > 0);
     }
 
     // builds the activity that the app asked for with startActivity, from the intent it sent
-    <T extends Activity> T OpenedActivity(Class<T> cls) {
+    <T extends Activity> ActivityController<T> OpenedActivity(Class<T> cls) {
         Intent intent = shadowOf(app).getNextStartedActivity();
         while (intent != null && !intent.getComponent().getClassName().equals(cls.getName())) {
             intent = shadowOf(app).getNextStartedActivity();
@@ -67,10 +76,10 @@ public abstract class AppTest {
         return Launch(cls, intent);
     }
 
-    <T extends Activity> T Launch(Class<T> cls, Intent intent) {
+    <T extends Activity> ActivityController<T> Launch(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         activities.add(controller);
-        return controller.get();
+        return controller;
     }
 
     void WaitFor(BooleanSupplier condition) {

@@ -26,11 +26,7 @@ public class StationsTest extends AppTest {
 
     @Test
     public void startShowsTheStationsSorted() throws Exception {
-        WriteIcon("alpha.png", 4);
-        WriteStations("Zed FM\tjazz\tmorning\thttp://zed/stream\taudio",
-                "alpha radio\tnews\tnoon\thttp://alpha/stream\taudio\talpha.png",
-                "Beta\ttalk\tnight\thttp://beta/stream\tvideo");
-        StartApp();
+        StartAppWithThreeStations();
         WaitFor(() -> main.adapter.getCount() == 3 && Status().equals("Stations: 3"));
 
         assertEquals("alpha radio", Text(Row(0), R.id.name));
@@ -45,11 +41,7 @@ public class StationsTest extends AppTest {
 
     @Test
     public void theListFollowsTheCore() throws Exception {
-        WriteIcon("alpha.png", 4);
-        WriteStations("Zed FM\tjazz\tmorning\thttp://zed/stream\taudio",
-                "alpha radio\tnews\tnoon\thttp://alpha/stream\taudio\talpha.png",
-                "Beta\ttalk\tnight\thttp://beta/stream\tvideo");
-        StartApp();
+        StartAppWithThreeStations();
         WaitFor(() -> main.adapter.getCount() == 3 && Icon(0) != null);
         int beta_abs = main.sort_map[1];
 
