@@ -3,7 +3,7 @@
 // a line, fields split by tabs: name, description, show/song, stream URL, "audio" or "video",
 // and optionally an icon file name (in the home path). The core loop reads the file at start and
 // again whenever it, or an icon, changes. Tuning is immediate: the player URL becomes the
-// station's URL.
+// station's URL. Chat channel 0 is the lobby, -1 the chat of the tuned station.
 package stubs;
 
 import com.dorreza.sp2pd.Defines;
@@ -53,6 +53,14 @@ public class ShadowSp2pThread {
     private int play_bits = 0; // 0x40 audio or 0x20 video, while tuned
     private String player_url = null;
     private int detune_ticks = 0; // ticks left before a requested detune, 0 when none
+    private String chat_username = "listener";
+    private final Map<String, Channel> chat_channels = new HashMap<>(); // by channel name
+    private String open_channel = null; // the channel that the chat display shows
+
+    static class Channel {
+        StringBuilder text = new StringBuilder();
+        List<String> users = new ArrayList<>();
+    }
 
     @Implementation
     protected int Sp2pNativeSetHomePath(String path) {
@@ -263,5 +271,81 @@ public class ShadowSp2pThread {
     protected synchronized byte[] Sp2pNativeSortedStationsListGetIconAbs(int abs) {
         Station st = At(abs);
         return st != null ? st.icon : null;
+    }
+
+    // the channel's name: 0 is the lobby, -1 the chat of the tuned station
+    private String ChannelName(int channel) {
+        Station st = At(tuned);
+        return channel == 0 ? "Lobby" : channel == -1 && st != null ? st.names[0] : null;
+    }
+
+    private Channel ChatChannel(String name) {
+        return name == null ? new Channel() : chat_channels.computeIfAbsent(name, n -> new Channel());
+    }
+
+    @Implementation
+    protected synchronized int Sp2pNativeonChatDisplayOpen(int channel) {
+        open_channel = ChannelName(channel);
+        Channel ch = ChatChannel(open_channel);
+        if (open_channel != null && !ch.users.contains(chat_username)) {
+            ch.users.add(chat_username);
+        }
+        return open_channel != null ? 0 : -1;
+    }
+
+    @Implementation
+    protected synchronized String Sp2pNativegetChatChannelName() {
+        return open_channel;
+    }
+
+    @Implementation
+    protected synchronized int Sp2pNativeonChatDisplayClose() {
+        open_channel = null;
+        return 0;
+    }
+
+    @Implementation
+    protected synchronized int Sp2pNativeonChatDisplayExit() {
+        ChatChannel(open_channel).users.remove(chat_username);
+        open_channel = null;
+        return 0;
+    }
+
+    @Implementation
+    protected synchronized String Sp2pNativeGetCoreVarsChatBuffer(int channel) {
+        return ChatChannel(ChannelName(channel)).text.toString();
+    }
+
+    @Implementation
+    protected synchronized String Sp2pNativeGetCoreVarsChatUsers(int channel) {
+        return String.join("\n", ChatChannel(ChannelName(channel)).users);
+    }
+
+    @Implementation
+    protected synchronized int Sp2pNativeSendChatMessage(String msg, int channel) {
+        String name = ChannelName(channel);
+        if (name == null) {
+            return 0;
+        }
+        String line = chat_username + ": " + msg + "\n";
+        ChatChannel(name).text.append(line);
+        event_flags |= 0x10;
+        return line.getBytes(StandardCharsets.UTF_8).length;
+    }
+
+    @Implementation
+    protected synchronized String Sp2pNativeGetCoreVarsChatUsername() {
+        return chat_username;
+    }
+
+    // the new name replaces the old one in every channel's users
+    @Implementation
+    protected synchronized int Sp2pNativeSetCoreVarsChatUsername(String username) {
+        for (Channel ch : chat_channels.values()) {
+            ch.users.replaceAll(u -> u.equals(chat_username) ? username : u);
+        }
+        chat_username = username;
+        event_flags |= 0x10;
+        return 0;
     }
 }

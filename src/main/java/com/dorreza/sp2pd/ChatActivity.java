@@ -1,6 +1,6 @@
 package com.dorreza.sp2pd;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -36,7 +36,7 @@ public class ChatActivity extends ActionBarActivity {
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat);
-		ActionBar actionBar = getActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		Dpf.dpf("chat onCreate");
@@ -278,7 +278,7 @@ public class ChatActivity extends ActionBarActivity {
 								{
 									public void run()
 									{
-										getActionBar().setTitle(title + " Chat");
+										getSupportActionBar().setTitle(title + " Chat");
 									}
 								});
 							}

@@ -64,6 +64,16 @@ public abstract class AppTest {
         WaitFor(() -> main.gui_thread != null && main.total_listed_stations > 0);
     }
 
+    void Tap(int position) {
+        main.list.performItemClick(null, position, position);
+    }
+
+    void TapThrice(int position) {
+        Tap(position);
+        Tap(position);
+        Tap(position);
+    }
+
     // builds the activity that the app asked for with startActivity, from the intent it sent
     <T extends Activity> ActivityController<T> OpenedActivity(Class<T> cls) {
         Intent intent = shadowOf(app).getNextStartedActivity();

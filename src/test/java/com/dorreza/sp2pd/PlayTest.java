@@ -21,16 +21,6 @@ import stubs.ShadowVideoActivity;
 
 // jobs 3, 4 and 5: tune by three taps, play audio and video, detune
 public class PlayTest extends AppTest {
-    void Tap(int position) {
-        main.list.performItemClick(null, position, position);
-    }
-
-    void TapThrice(int position) {
-        Tap(position);
-        Tap(position);
-        Tap(position);
-    }
-
     GstPipeline AudioPipeline() {
         return ((ShadowSp2pService) Shadow.extract(service)).pipeline;
     }
