@@ -30,6 +30,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import stubs.ShadowSp2pThread;
+
 // starts the app as Android would: the service created, started and bound, MainActivity launched
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -40,7 +42,7 @@ public abstract class AppTest {
     List<ActivityController<?>> activities = new ArrayList<>();
 
     void WriteStations(String... lines) throws IOException {
-        Files.write(new File(app.getFilesDir(), "stations.txt").toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(app.getFilesDir(), ShadowSp2pThread.STATIONS_FILE).toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
     }
 
     // Zed FM and alpha radio are audio stations, Beta a video station; sorted: alpha radio, Beta, Zed FM
