@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -103,8 +104,7 @@ public class ShadowSp2pThread {
 
     // reads the stations file; a station keeps its absolute index while its name stays in the file
     private void ReadStations() {
-        Map<String, Station> found = new HashMap<>();
-        List<String> order = new ArrayList<>();
+        Map<String, Station> found = new LinkedHashMap<>(); // by name, in the file's order
         for (String line : ReadLines(new File(home_path, STATIONS_FILE))) {
             String[] f = line.split("\t", -1);
             if (f.length < 5 || f[0].isEmpty() || found.containsKey(f[0])) {
@@ -124,7 +124,6 @@ public class ShadowSp2pThread {
             }
             st.line = line + "\t" + st.fileid_crc;
             found.put(f[0], st);
-            order.add(f[0]);
         }
         boolean changed = false;
         for (int ii = 0; ii < MAX_STATIONS; ++ii) {
@@ -137,14 +136,14 @@ public class ShadowSp2pThread {
                 changed = true;
             }
         }
-        for (String name : order) {
-            Station st = found.get(name);
-            for (int ii = 0; st != null && ii < MAX_STATIONS; ++ii) {
-                if (stations[ii] == null) {
-                    stations[ii] = st;
-                    changed = true;
-                    st = null;
-                }
+        for (Station st : found.values()) { // new stations take the lowest free absolute index
+            int ii = 0;
+            while (ii < MAX_STATIONS && stations[ii] != null) {
+                ++ii;
+            }
+            if (ii < MAX_STATIONS) {
+                stations[ii] = st;
+                changed = true;
             }
         }
         if (changed) {
