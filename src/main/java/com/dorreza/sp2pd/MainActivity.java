@@ -491,8 +491,8 @@ public class MainActivity extends ActionBarActivity {
         private void UpdateIcon(Sp2pStation st, int abs_index) {
             // fetch the icon from the core
             byte[] byte_array = mService.SortedStationsListGetIconAbs(abs_index);
-            if (byte_array != null) {
-                final Bitmap new_icon = BitmapFactory.decodeByteArray(byte_array, 0, byte_array.length);
+            if (byte_array != null || st.icon != null) { // a station without icon bytes shows none
+                final Bitmap new_icon = byte_array == null ? null : BitmapFactory.decodeByteArray(byte_array, 0, byte_array.length);
                 final Sp2pStation st2 = st;
                 runOnUiThread(new Runnable() {
                     public void run() {

@@ -59,9 +59,14 @@ public class StationsTest extends AppTest {
         assertEquals("delta", Text(Row(2), R.id.name));
         assertEquals("Gamma", Text(Row(3), R.id.name));
 
-        // the list shrinks
-        WriteStations("Gamma\tsport\tmatch\thttp://gamma/stream\taudio");
-        WaitFor(() -> main.adapter.getCount() == 1 && Status().equals("Stations: 1"));
-        assertEquals("Gamma", Text(Row(0), R.id.name));
+        // the list shrinks, and a new station without an icon takes the absolute index of one with an icon
+        int alpha_abs = main.sort_map[0];
+        WriteStations("delta\tmusic\tlate\thttp://delta/stream\taudio",
+                "Gamma\tsport\tmatch\thttp://gamma/stream\taudio",
+                "echo\tfolk\tdawn\thttp://echo/stream\taudio");
+        WaitFor(() -> main.adapter.getCount() == 3 && Status().equals("Stations: 3"));
+        assertEquals("echo", Text(Row(1), R.id.name));
+        assertEquals(alpha_abs, main.sort_map[1]);
+        assertNull(Icon(1));
     }
 }
