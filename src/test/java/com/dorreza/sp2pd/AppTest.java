@@ -109,6 +109,10 @@ public abstract class AppTest {
         fail("timed out");
     }
 
+    String Status() {
+        return main.status_bar.getText().toString();
+    }
+
     static String Text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }

@@ -55,7 +55,7 @@ public class PlayTest extends AppTest {
         Tap(0);
         WaitForAudio("http://alpha/stream");
         assertEquals("http://alpha/stream", service.GetCoreVarsPlayerUrl());
-        WaitFor(() -> main.status_bar.getText().toString().equals("Stations: 3, playing alpha radio"));
+        WaitFor(() -> Status().equals("Stations: 3, playing alpha radio"));
 
         // another station: the first is stopped, then the second plays
         TapThrice(2);
@@ -93,7 +93,7 @@ public class PlayTest extends AppTest {
         video.pause().stop().destroy();
         assertFalse(service.is_playing);
         assertEquals("NULL", pipeline.state);
-        WaitFor(() -> service.GetCoreVarsPlayerUrl() == null && main.status_bar.getText().toString().equals("Stations: 3"));
+        WaitFor(() -> service.GetCoreVarsPlayerUrl() == null && Status().equals("Stations: 3"));
     }
 
     @Test
@@ -103,7 +103,7 @@ public class PlayTest extends AppTest {
         WaitForAudio("http://alpha/stream");
 
         shadowOf(main).clickMenuItem(R.id.action_detune);
-        WaitFor(() -> !service.is_playing && !service.audio_is_playing && main.status_bar.getText().toString().equals("Stations: 3"));
+        WaitFor(() -> !service.is_playing && !service.audio_is_playing && Status().equals("Stations: 3"));
         assertNull(service.GetCoreVarsPlayerUrl());
         assertEquals("NULL", AudioPipeline().state);
         service.GetCoreVarsFlags(Defines.VIDEO_FLAGS_SLOT); // hands out what the slot gathered

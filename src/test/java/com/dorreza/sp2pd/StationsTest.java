@@ -20,10 +20,6 @@ public class StationsTest extends AppTest {
         return ((BitmapDrawable) ((ImageView) Row(position).findViewById(R.id.img)).getDrawable()).getBitmap();
     }
 
-    String Status() {
-        return main.status_bar.getText().toString();
-    }
-
     @Test
     public void startShowsTheStationsSorted() throws Exception {
         StartAppWithThreeStations();
