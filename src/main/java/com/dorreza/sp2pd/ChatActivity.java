@@ -232,6 +232,7 @@ public class ChatActivity extends ActionBarActivity {
 		volatile boolean quit = false;
 		boolean has_quit = false;
 		int core_flags = 0;
+		final Sp2pService mService = ChatActivity.this.mService; // the thread's own reference: unbinding nulls the activity's
 		
 		public void run()
 		{
@@ -259,11 +260,11 @@ public class ChatActivity extends ActionBarActivity {
 		
 		private void ChatGuiInit()
 		{
-			while (true)
+			while (!quit)
 			{
 				if (mBound && mService != null)
 				{
-					while (true)
+					while (!quit)
 					{
 			
 						if (mService.CoreHasInitialised())

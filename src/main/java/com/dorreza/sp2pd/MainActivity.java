@@ -246,6 +246,7 @@ public class MainActivity extends ActionBarActivity {
         volatile boolean quit = false;
         boolean has_quit = false;
         volatile int tuning_required_abs_index = 0; // requested tuning index + 1, 0 means no tune required, <0 means detune
+        final Sp2pService mService = MainActivity.this.mService; // the thread's own reference: unbinding nulls the activity's
 
         public void run() {
             Dpf.dpf("gui thread run();");
@@ -285,13 +286,16 @@ public class MainActivity extends ActionBarActivity {
         // do some initialisation with the core thread---------------
         private void GuiInit() {
             // wait until the activity is bound to the service
-            while (!mBound || mService == null) {
+            while (!quit && (!mBound || mService == null)) {
                 SystemClock.sleep(10);
             }
 
             // wait for core-thread to "come up"
-            while (!mService.CoreHasInitialised()) {
+            while (!quit && !mService.CoreHasInitialised()) {
                 SystemClock.sleep(10);
+            }
+            if (quit) {
+                return; // closed before the core came up
             }
 
             // set up the stations list

@@ -25,7 +25,7 @@ public class Sp2pService extends Service {
         boolean has_quit = false;
         public void run() {
 
-            while (!core_thread.CoreHasInitialised()) {
+            while (!quit && !CoreHasInitialised()) {
                 SystemClock.sleep(10);
             }
 

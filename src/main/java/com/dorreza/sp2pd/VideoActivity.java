@@ -233,11 +233,13 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback
 
     boolean has_quit = false;
 
+    final Sp2pService mService = VideoActivity.this.mService; // the thread's own reference: unbinding nulls the activity's
+
     public void run() 
      {
       mService.DetuneSoon(0);
 
-      while (!gstreamer_initialised)
+      while (!quit && !gstreamer_initialised)
        SystemClock.sleep(20);
 
       core_flags = 0;

@@ -59,11 +59,17 @@ public abstract class AppTest {
     }
 
     void StartApp() {
-        service_controller = Robolectric.buildService(Sp2pService.class).create().startCommand(0, 1);
-        service = service_controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Sp2pService.class), service.onBind(new Intent(app, Sp2pService.class)));
+        CreateService();
+        service_controller.startCommand(0, 1);
         main = Launch(MainActivity.class, null).get();
         WaitFor(() -> main.gui_thread != null && main.total_listed_stations > 0);
+    }
+
+    // the service created and ready to bind; its core starts with startCommand
+    void CreateService() {
+        service_controller = Robolectric.buildService(Sp2pService.class).create();
+        service = service_controller.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Sp2pService.class), service.onBind(new Intent(app, Sp2pService.class)));
     }
 
     void Tap(int position) {

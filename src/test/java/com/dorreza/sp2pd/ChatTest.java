@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,5 +91,16 @@ public class ChatTest extends AppTest {
         shadowOf(chat).clickMenuItem(R.id.action_leavechat);
         assertEquals("", service.GetCoreVarsChatUsers(0));
         assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void closingTheChatBeforeTheCoreIsUpEndsItsThread() {
+        CreateService(); // not started: the core is not up
+        ActivityController<ChatActivity> controller = Launch(ChatActivity.class, new Intent(app, ChatActivity.class));
+        WaitFor(() -> ReflectionHelpers.getField(controller.get(), "chat_gui_thread") != null);
+        ChatActivity.ChatGuiThread chat_thread = ReflectionHelpers.getField(controller.get(), "chat_gui_thread");
+        controller.pause().stop().destroy();
+        WaitFor(() -> !chat_thread.isAlive());
+        assertTrue(chat_thread.has_quit);
     }
 }

@@ -2,6 +2,7 @@ package com.dorreza.sp2pd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -9,6 +10,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 // jobs 1 and 2: the list shows the core's stations and follows it
 public class StationsTest extends AppTest {
@@ -64,5 +67,28 @@ public class StationsTest extends AppTest {
         assertEquals("echo", Text(Row(1), R.id.name));
         assertEquals(alpha_abs, main.sort_map[1]);
         assertNull(Icon(1));
+    }
+
+    @Test
+    public void closingBeforeTheCoreIsUpEndsTheGuiThread() {
+        CreateService(); // not started: the core is not up
+        ActivityController<MainActivity> controller = Launch(MainActivity.class, null);
+        WaitFor(() -> controller.get().gui_thread != null);
+        MainActivity.GuiThread gui_thread = controller.get().gui_thread;
+        controller.pause().stop().destroy();
+        WaitFor(() -> !gui_thread.isAlive());
+        assertTrue(gui_thread.has_quit);
+    }
+
+    @Test
+    public void stoppingTheServiceBeforeTheCoreIsUpEndsThePoller() {
+        for (int tries = 0; tries < 10; ++tries) { // stopped as it starts, the core is up or not, as the threads run
+            CreateService();
+            service_controller.startCommand(0, 1);
+            Sp2pService.PollerThread poller = ReflectionHelpers.getField(service, "poller_thread");
+            service_controller.destroy();
+            WaitFor(() -> !poller.isAlive());
+            assertTrue(poller.has_quit);
+        }
     }
 }
