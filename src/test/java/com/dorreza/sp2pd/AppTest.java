@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,7 +43,14 @@ public abstract class AppTest {
     List<ActivityController<?>> activities = new ArrayList<>();
 
     void WriteStations(String... lines) throws IOException {
-        Files.write(new File(app.getFilesDir(), ShadowSp2pThread.STATIONS_FILE).toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        File written = new File(app.getFilesDir(), "stations.new");
+        Files.write(written.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        MoveIn(written, ShadowSp2pThread.STATIONS_FILE);
+    }
+
+    // the core re-reads its files on every tick: each is written beside and moved in whole, never seen half written
+    void MoveIn(File written, String name) throws IOException {
+        Files.move(written.toPath(), new File(app.getFilesDir(), name).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     // Zed FM and alpha radio are audio stations, Beta a video station; sorted: alpha radio, Beta, Zed FM
@@ -55,7 +63,9 @@ public abstract class AppTest {
     }
 
     void WriteIcon(String name, int size) throws IOException {
-        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", new File(app.getFilesDir(), name));
+        File written = new File(app.getFilesDir(), "icon.new");
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", written);
+        MoveIn(written, name);
     }
 
     void StartApp() {
