@@ -48,8 +48,8 @@ public class MainActivity extends ActionBarActivity {
         setContentView(R.layout.activity_main);
 
         stations = new ArrayList<Sp2pStation>();
-        sort_map = new int[512];
-        for (int ii=0; ii < 512; ii++) {
+        sort_map = new int[Defines.MAX_STATIONS];
+        for (int ii=0; ii < Defines.MAX_STATIONS; ii++) {
             sort_map[ii] = -1;
         }
         adapter = new CustomList(this, stations, sort_map);
@@ -322,7 +322,7 @@ public class MainActivity extends ActionBarActivity {
             // fill the list with stations from sp2p_core
 
             // the stations list always holds 512 elements, indexed by absolute index
-            for (int ii = 0; ii < 512; ++ii) {
+            for (int ii = 0; ii < Defines.MAX_STATIONS; ++ii) {
                 Sp2pStation st = new Sp2pStation();
                 stations.add(st);
                 sort_map[ii] = -1;
@@ -385,7 +385,7 @@ public class MainActivity extends ActionBarActivity {
             // this routine runs often and fast; the station list is only refetched when flagged
 
             if (mBound && mService != null) {
-                int ff = mService.GetCoreVarsFlags(1);
+                int ff = mService.GetCoreVarsFlags(Defines.LIST_FLAGS_SLOT);
                 core_flags |= ff;
 
                 if(is_running) {

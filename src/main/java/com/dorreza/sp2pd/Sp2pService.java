@@ -49,7 +49,7 @@ public class Sp2pService extends Service {
         }
 
         private void FetchFlagsFromCore() {
-            int ff = GetCoreVarsFlags(0);
+            int ff = GetCoreVarsFlags(Defines.SERVICE_FLAGS_SLOT);
             core_flags &= ~0xe0; // the audio flags are refreshed on every fetch
             core_flags |= ff;
         }
@@ -173,7 +173,7 @@ public class Sp2pService extends Service {
 
 
     // flags fetched from the core, kept separately per calling thread
-    private int[] core_flags = new int[4];
+    private int[] core_flags = new int[Defines.MAX_FLAGS_SLOT];
     public int GetCoreVarsFlags(int index) { // 0=poller, 1=gui
         // merges the core flags into every slot, then hands out and clears the caller's slot
         int ff = 0;

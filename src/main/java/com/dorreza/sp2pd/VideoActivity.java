@@ -282,7 +282,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback
  	    {
         if (mService != null)
          {
- 	      ff = mService.GetCoreVarsFlags(3);
+ 	      ff = mService.GetCoreVarsFlags(Defines.VIDEO_FLAGS_SLOT);
           
  	      core_flags = core_flags & ~0x000000e0;  // mask out play bits
  	      core_flags = core_flags | ff;
