@@ -497,10 +497,9 @@ public class MainActivity extends ActionBarActivity {
             byte[] byte_array = mService.SortedStationsListGetIconAbs(abs_index);
             if (byte_array != null || st.icon != null) { // a station without icon bytes shows none
                 final Bitmap new_icon = byte_array == null ? null : BitmapFactory.decodeByteArray(byte_array, 0, byte_array.length);
-                final Sp2pStation st2 = st;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        st2.icon = new_icon;
+                        st.icon = new_icon;
                     }//end of run
                 });///end of inner runOnUiThread
             }

@@ -60,82 +60,50 @@ public class Sp2pThread extends Thread
 	public
     int GetCoreVarsFlags () 
 	 {
-	  int f;
-
-	  f = Sp2pNativeGetCoreVarsFlags(); 
-
-	  return f;
+	  return Sp2pNativeGetCoreVarsFlags();
 	 }
 
     public
 	String GetCoreVarsPlayerUrl ()
      {
-	   String u;
-
-	   u = Sp2pNativeGetCoreVarsPlayerUrl();
-
-	   return u;
+	   return Sp2pNativeGetCoreVarsPlayerUrl();
      }
 
     public
      int SortedStationsListInit()
      {
-	  int i;
-
-	  i = Sp2pNativeSortedStationsListInit();
-
-	  return i;
+	  return Sp2pNativeSortedStationsListInit();
      }
 
     public
      int SortedStationsListGetAbsIndex(int sorted_idx)
      {
-	  int abs_idx;
-
-      abs_idx = Sp2pNativeSortedStationsListGetAbsIndex(sorted_idx);
-
-      return abs_idx;
+      return Sp2pNativeSortedStationsListGetAbsIndex(sorted_idx);
      }
 
     public
     String SortedStationsListGetNameAbs(int abs_index, int element)
      {
-	  String str;
-
-	  str = Sp2pNativeSortedStationsListGetNameAbs(abs_index, element);
-
-	  return str;
+	  return Sp2pNativeSortedStationsListGetNameAbs(abs_index, element);
      }
 
     public 
     int SortedStationsListGetFileidAbs(int abs_idx)
      {
-	  int f_id;
-
-	  f_id = Sp2pNativeSortedStationsListGetFileidAbs(abs_idx);
-
-	  return f_id;
+	  return Sp2pNativeSortedStationsListGetFileidAbs(abs_idx);
      }
 
     public
      byte [] SortedStationsListGetIconAbs(int abs_index)
      {
-     byte [] ret;
-
-	  ret = Sp2pNativeSortedStationsListGetIconAbs(abs_index);
-
-	  return ret;
+	  return Sp2pNativeSortedStationsListGetIconAbs(abs_index);
      }
 
 
     public
     boolean TuneToStation(int abs_index)
      {
-	 boolean b;
-
-	  b = Sp2pNativeTuneToStation(abs_index);
-
-	  return b;
+	  return Sp2pNativeTuneToStation(abs_index);
      }
 
 
@@ -146,20 +114,12 @@ public class Sp2pThread extends Thread
 
     public String GetCoreVarsChatBuffer(int chat_index)
      {
-	  String s;
-
-	  s = Sp2pNativeGetCoreVarsChatBuffer(chat_index);
-
-	  return s;
+	  return Sp2pNativeGetCoreVarsChatBuffer(chat_index);
      }
 
   public String GetCoreVarsChatUsers(int chat_index)
    {
-	String s;
-
-	s = Sp2pNativeGetCoreVarsChatUsers(chat_index);
-
-	return s;
+	return Sp2pNativeGetCoreVarsChatUsers(chat_index);
    }
 
   public int SendChatMessage(String  msg, int chat_index)
