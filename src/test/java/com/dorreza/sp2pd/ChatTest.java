@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-// jobs 6 to 9: open a chat, send, set the username, leave
+// open a chat, send, set the username, leave
 public class ChatTest extends AppTest {
     ChatActivity chat;
 

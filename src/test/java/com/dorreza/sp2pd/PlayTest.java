@@ -19,7 +19,7 @@ import stubs.GstPipeline;
 import stubs.ShadowSp2pService;
 import stubs.ShadowVideoActivity;
 
-// jobs 3, 4 and 5: tune by three taps, play audio and video, detune
+// tune by three taps, play audio and video, detune
 public class PlayTest extends AppTest {
     GstPipeline AudioPipeline() {
         return ((ShadowSp2pService) Shadow.extract(service)).pipeline;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-// jobs 1 and 2: the list shows the core's stations and follows it
+// the list shows the core's stations and follows it
 public class StationsTest extends AppTest {
     View Row(int position) {
         return main.adapter.getView(position, null, main.list);
