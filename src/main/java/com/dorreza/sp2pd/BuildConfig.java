@@ -1,5 +1,5 @@
 package com.dorreza.sp2pd;
 
 public final class BuildConfig {
-    public final static boolean DEBUG = Boolean.parseBoolean(true ? "true":"false");
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
 }
